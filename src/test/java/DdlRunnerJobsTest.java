@@ -90,6 +90,12 @@ class DdlRunnerJobsTest {
         assertEquals(exit, r.exit, r.err);
     }
 
+    /** A database error: a [FAIL] line on stdout and exit 1. */
+    static void assertFails(Run r) {
+        assertTrue(r.out.startsWith("[FAIL] "), r.out + r.err);
+        assertEquals(1, r.exit);
+    }
+
     @Test
     void ddlFileRunsEachStatementAndReportsFailures() throws Exception {
         Path sql = file("script.sql", "DROP TABLE IF EXISTS jt_script;\n"
@@ -109,9 +115,7 @@ class DdlRunnerJobsTest {
         Run ok = run("", "--test", URL, USER, PASSWORD);
         assertTrue(ok.out.matches("\\[OK\\] connected in \\d+ms\n"), ok.out);
         assertEquals(0, ok.exit);
-        Run bad = run("", "--test", URL, USER, PASSWORD + "-wrong");
-        assertTrue(bad.out.startsWith("[FAIL] "), bad.out);
-        assertEquals(1, bad.exit);
+        assertFails(run("", "--test", URL, USER, PASSWORD + "-wrong"));
     }
 
     @Test
@@ -134,10 +138,8 @@ class DdlRunnerJobsTest {
         assertLines(run("", "--compile", proc.toString(), URL, USER, PASSWORD), 0, "[OK] compiled");
         assertLines(run("", "--exists", URL, USER, PASSWORD, "PROCEDURE", "jt_proc", "-"), 0,
                 "PROCEDURE JT_PROC - EXISTS");
-        Run broken = run("", "--compile", file("broken.sql", "CREATE OR REPLACE PROCEDURE jt_broken AS BEGIN v := ; END;")
-                .toString(), URL, USER, PASSWORD);
-        assertTrue(broken.out.startsWith("[FAIL] "), broken.out);
-        assertEquals(1, broken.exit);
+        assertFails(run("", "--compile", file("broken.sql", "CREATE OR REPLACE PROCEDURE jt_broken AS BEGIN v := ; END;")
+                .toString(), URL, USER, PASSWORD));
     }
 
     @Test
@@ -159,8 +161,9 @@ class DdlRunnerJobsTest {
         ddl("DELETE FROM stub_errors WHERE name = 'JT_ERR';"
                 + "INSERT INTO stub_errors VALUES (UPPER(DATABASE()), 'JT_ERR', 2, 5, 3, 'second');"
                 + "INSERT INTO stub_errors VALUES (UPPER(DATABASE()), 'JT_ERR', 1, 2, 7, 'first' || CHR(10) || 'part');");
-        assertLines(run("", "--errors", URL, USER, PASSWORD, SCHEMA, "jt_err"), 0, "2\t7\tfirst part", "5\t3\tsecond");
-        assertLines(run("", "--errors", URL, USER, PASSWORD, "-", "jt_err"), 0, "2\t7\tfirst part", "5\t3\tsecond");
+        for (String owner : new String[] {SCHEMA, "-"}) {
+            assertLines(run("", "--errors", URL, USER, PASSWORD, owner, "jt_err"), 0, "2\t7\tfirst part", "5\t3\tsecond");
+        }
         assertLines(run("", "--errors", URL, USER, PASSWORD, "-", "jt_no_err"), 0, "[NO_ERRORS]");
     }
 
@@ -173,9 +176,7 @@ class DdlRunnerJobsTest {
             assertLines(run("", "--getddl", URL, USER, PASSWORD, "procedure", owner, "JT_DDL"), 0,
                     "[DDL_START]", "CREATE OR REPLACE PROCEDURE " + body, "[DDL_END]");
         }
-        Run missing = run("", "--getddl", URL, USER, PASSWORD, "PROCEDURE", "-", "jt_no_such");
-        assertTrue(missing.out.startsWith("[FAIL] "), missing.out);
-        assertEquals(1, missing.exit);
+        assertFails(run("", "--getddl", URL, USER, PASSWORD, "PROCEDURE", "-", "jt_no_such"));
     }
 
     @Test
