@@ -49,18 +49,15 @@ SELECT owner, name, sequence, line, position, text FROM stub_errors;
 CREATE OR REPLACE VIEW user_errors AS
 SELECT name, sequence, line, position, text FROM stub_errors WHERE owner = UPPER(DATABASE());
 
-CREATE OR REPLACE VIEW all_tables AS
-SELECT UPPER(table_schema) AS owner, UPPER(table_name) AS table_name
-  FROM information_schema.tables
- WHERE table_type IN ('BASE TABLE', 'SYSTEM VERSIONED')
-   AND table_schema NOT IN ('mysql', 'information_schema', 'performance_schema', 'sys');
-
 CREATE OR REPLACE VIEW all_tab_comments AS
 SELECT UPPER(table_schema) AS owner, UPPER(table_name) AS table_name,
        NULLIF(table_comment, '') AS comments
   FROM information_schema.tables
  WHERE table_type IN ('BASE TABLE', 'SYSTEM VERSIONED')
    AND table_schema NOT IN ('mysql', 'information_schema', 'performance_schema', 'sys');
+
+CREATE OR REPLACE VIEW all_tables AS
+SELECT owner, table_name FROM all_tab_comments;
 
 CREATE OR REPLACE VIEW all_tab_columns AS
 SELECT UPPER(table_schema) AS owner, UPPER(table_name) AS table_name,
