@@ -783,7 +783,7 @@ public class DdlRunner {
      *   - 行注释 -- ... 直至换行
      *   - 块注释 /* ... *​/
      *   - q-quoting q'&lt;delim&gt; ... &lt;closer&gt;'
-     * 切分后每段 trim，空段丢弃。不移除行注释的换行本身。
+     * 切分后每段 trim，空段及只含注释的段丢弃。不移除行注释的换行本身。
      */
     static List<String> splitStatements(String sql) {
         List<String> result = new ArrayList<>();
@@ -798,6 +798,8 @@ public class DdlRunner {
         // q-quote 字面量 q'<delim> ... <closer>'：仅 closer 后紧跟 ' 时结束
         boolean inQAlt = false;
         char qClose = '\0';
+        // 当前片段是否含注释以外的内容；只有注释的片段不是语句
+        boolean hasCode = false;
 
         while (i < n) {
             char c = sql.charAt(i);
@@ -888,6 +890,9 @@ public class DdlRunner {
                 inBlock = true;
                 continue;
             }
+            if (c != ';' && !Character.isWhitespace(c)) {
+                hasCode = true;
+            }
             // 检测字符串起始
             if (c == '\'') {
                 cur.append(c);
@@ -914,10 +919,11 @@ public class DdlRunner {
             // 语句分隔符
             if (c == ';') {
                 String stmt = cur.toString().trim();
-                if (!stmt.isEmpty()) {
+                if (hasCode) {
                     result.add(stmt);
                 }
                 cur.setLength(0);
+                hasCode = false;
                 i++;
                 continue;
             }
@@ -927,9 +933,9 @@ public class DdlRunner {
             i++;
         }
 
-        // 末尾无分号的残余片段
+        // 末尾无分号的残余片段（只有注释时丢弃）
         String tail = cur.toString().trim();
-        if (!tail.isEmpty()) {
+        if (hasCode) {
             result.add(tail);
         }
         return result;

@@ -101,7 +101,7 @@ class DdlRunnerJobsTest {
         Path sql = file("script.sql", "DROP TABLE IF EXISTS jt_script;\n"
                 + "CREATE TABLE jt_script (id NUMBER PRIMARY KEY, note VARCHAR2(40)) COMMENT 'script table';\n"
                 + "/* block; comment */ INSERT INTO jt_script VALUES (1, 'a;b');\n"
-                + "CREATE TABLE jt_script (id NUMBER);\n");
+                + "CREATE TABLE jt_script (id NUMBER);\n-- a comment after the last statement is not one\n");
         Run r = run("", sql.toString(), URL, USER, PASSWORD);
         String[] lines = r.out.split("\n");
         assertEquals(Arrays.asList("[OK] 1", "[OK] 2", "[OK] 3"), Arrays.asList(lines).subList(0, 3));
