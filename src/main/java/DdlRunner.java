@@ -733,11 +733,10 @@ public class DdlRunner {
                 }
                 // 源码不以 CREATE 开头时补 "CREATE OR REPLACE " 前缀；
                 // 已含 CREATE 关键字则跳过补前缀以免重复。
-                String prefix = "CREATE OR REPLACE ";
                 // When the text does not start with CREATE, the prefix is added, so "PROCEDURE P
                 // IS ..." becomes "CREATE OR REPLACE PROCEDURE P IS ...". Text that already starts
                 // with CREATE, in any case, is left as is.
-                String wrappedDdl = ddl.toUpperCase().startsWith("CREATE") ? ddl : (prefix + ddl);
+                String wrappedDdl = ddl.toUpperCase().startsWith("CREATE") ? ddl : ("CREATE OR REPLACE " + ddl);
                 System.out.println("[DDL_START]");
                 System.out.println(wrappedDdl);
                 System.out.println("[DDL_END]");
@@ -918,9 +917,8 @@ public class DdlRunner {
 
             // 语句分隔符
             if (c == ';') {
-                String stmt = cur.toString().trim();
                 if (hasCode) {
-                    result.add(stmt);
+                    result.add(cur.toString().trim());
                 }
                 cur.setLength(0);
                 hasCode = false;
@@ -934,9 +932,8 @@ public class DdlRunner {
         }
 
         // 末尾无分号的残余片段（只有注释时丢弃）
-        String tail = cur.toString().trim();
         if (hasCode) {
-            result.add(tail);
+            result.add(cur.toString().trim());
         }
         return result;
     }
